@@ -160,7 +160,7 @@ public class A01 extends BaseActivity {
     	param.put("aID", "");
 
     	serverRequest_insert = new ServerRequest(
-    			"http://203.0.113.10:9081/verUth210U.jsp",
+    			"http://" + System.getProperty("uth210.host", "203.0.113.10") + ":9081/verUth210U.jsp",
     			param, mResHandler, mHandler);
 
     	serverRequest_insert.start();

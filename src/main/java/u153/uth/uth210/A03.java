@@ -65,6 +65,7 @@ public class A03 extends BaseActivity {
     private static byte[] buffer = new byte[20];
 	static final Handler handler = new Handler();
 	int connPort = 0;
+	String connIp = System.getProperty("uth210.host", svrIPv6);
 	int mLastSth = 0;
 	static boolean bPreSend = false;
 	static short mSend10 = 0;
@@ -674,7 +675,7 @@ public class A03 extends BaseActivity {
             		// does nothing. Every read, full or partial, posts showUpdate, which reads the
             		// shared 20-byte buffer on the UI thread.
             		if (jsd.sck == null) {
-                   		jsd.sck = new Socket(svrIPv6, connPort);
+                   		jsd.sck = new Socket(connIp, connPort);
 						mmInStream = jsd.sck.getInputStream();
 	   					sendData(0);		
 	       				while ((mmInStream.read(buffer)) != -1) { 

@@ -213,7 +213,7 @@ public class B11 extends BaseActivity {
                 +txtMac.getText().toString().substring(8,10) +":"
                 +txtMac.getText().toString().substring(10,12);
 
-        String url = "http://server.example:9081/rChkPtUth.jsp";
+        String url = "http://" + System.getProperty("uth210.host", "server.example") + ":9081/rChkPtUth.jsp";
         HashMap<Object, Object> param = new HashMap<Object, Object>();
         param.put("aID", mac);
         serverRequest_port = new ServerRequest(url, param, mResHandler, mHandler);

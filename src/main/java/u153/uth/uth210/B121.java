@@ -755,7 +755,7 @@ public class B121 extends BaseActivity {
 				try {
 					if (jsd.socket == null) {
 
-						jsd.socket = new Socket("192.168.12.1", 50001);
+						jsd.socket = new Socket(System.getProperty("uth210.host", "192.168.12.1"), 50001);
 						jsd.socket.setKeepAlive(true);
 
 						mmInStream = jsd.socket.getInputStream();

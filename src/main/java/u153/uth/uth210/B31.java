@@ -424,7 +424,7 @@ public class B31 extends BaseActivity {
         String mac = txtMac.getText().toString().substring(0,2) + ":" + txtMac.getText().toString().substring(2,4) + ":" + txtMac.getText().toString().substring(4,6) + ":" + txtMac.getText().toString().substring(6,8) + ":" + txtMac.getText().toString().substring(8,10) + ":" + txtMac.getText().toString().substring(10,12);
         HashMap<Object, Object> param = new HashMap<Object, Object>();
         param.put("aID", mac);
-        serverRequest_port = new ServerRequest("http://server.example:9081/rChkPtUth.jsp", param, mResHandler, mHandler);
+        serverRequest_port = new ServerRequest("http://" + System.getProperty("uth210.host", "server.example") + ":9081/rChkPtUth.jsp", param, mResHandler, mHandler);
         serverRequest_port.start();
     }
 
@@ -795,7 +795,7 @@ public class B31 extends BaseActivity {
             public void run() {
                 try{
                     if (jsd.socket == null) {
-                        jsd.socket = new Socket("192.168.12.1", 50001);
+                        jsd.socket = new Socket(System.getProperty("uth210.host", "192.168.12.1"), 50001);
                         jsd.socket.setKeepAlive(true);
                         mmInStream = jsd.socket.getInputStream();
                         while (true){

@@ -1,0 +1,7 @@
+package u153.uth.uth210;
+
+import android.app.Activity;
+
+// The activity every screen of the app extends.
+public class BaseActivity extends Activity {
+}
