@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,32 @@ public class ScreensTest {
 
 	static String started(android.app.Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	// Lets the main looper run what the app's threads and timers post, until cond holds.
+	static void await(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 40000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	// Waits for the dialog that shows the string, and returns it.
+	static AlertDialog awaitDialog(int string) throws InterruptedException {
+		String text = RuntimeEnvironment.getApplication().getString(string);
+		await(() -> dialog() != null && shadowOf(dialog()).getMessage() != null && shadowOf(dialog()).getMessage().toString().contains(text));
+		return dialog();
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static SQLiteDatabase db() {
