@@ -19,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-// Starts the app in its host: launches the manifest's launcher activity, lets the main looper
+import u153.uth.uth210.stubs.Module;
+import u153.uth.uth210.stubs.WebService;
+
+// Starts the app in its host: starts the stand-ins of stubs/ on 127.0.0.1 (the uth210.host
+// setting points the app at them), launches the manifest's launcher activity, lets the main looper
 // settle, writes target/screen.png and prints the texts the screen shows. mvn -q test -Dtest=Launch
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,9 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
+		System.setProperty("uth210.host", "127.0.0.1");
+		WebService web = new WebService("1");
+		Module module = new Module(new String[] {"HomeNet", "11:22:33:44:55:66"});
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -44,6 +51,8 @@ public class Launch {
 		}
 		System.out.println("Started " + cls.getName() + ", target/screen.png written; the screen shows:");
 		printTexts(decor);
+		web.close();
+		module.close();
 	}
 
 	private static void printTexts(View v) {
