@@ -723,12 +723,13 @@ public class A03 extends BaseActivity {
 	        if (mRcID == 0) {
 	        	// login
 	        	send[0] = (byte) 171;
-	        	// The login frame needs at least 40 bytes, so mac must be at least 17 characters
-	        	// long. The bytes from the end of the appIp slot up to index 33 are zeroed.
+	        	// A 17-character mac gives a 40-byte login frame, a 12-character one (Wi-Fi mode) 35
+	        	// bytes; the last byte is 255. The bytes from the end of the appIp slot up to index
+	        	// 33 are zeroed.
 	        	send[1] = (byte) 12;
 	        	di = 19+jsd.appIp.length();
 	        	for (int i=di; i<34; i++) send[i] = 0;
-	        	send[39] = (byte) 255;
+	        	send[send.length - 1] = (byte) 255;
 	        }
 	        else if (mRcID == 1) {
 	        	// alive

@@ -33,7 +33,6 @@ public class RemoteTest {
 	@Before
 	public void reset() {
 		jsd.sck = null;
-		jsd.wifi = 0;
 		A03.mSend10 = A03.mSend11 = A03.mSend12 = 0;
 		A03.bPreSend = false;
 	}
@@ -44,10 +43,12 @@ public class RemoteTest {
 		if (controller != null) controller.close();
 	}
 
-	// A01 creates the tables, the device is saved as B121 saves it, and A02's tap opens the screen.
-	A03 connect(String mac, int int01, int int02, int port) throws Exception {
+	// A01 creates the tables, the device is saved as B121 (or B21) saves it, and A02's tap opens
+	// the screen in the saved mode.
+	A03 connect(int mode, String mac, int int01, int int02, int port) throws Exception {
 		controller = new Controller(port);
 		started(Robolectric.buildActivity(A01.class).setup().get());
+		jsd.wifi = mode;
 		db().execSQL("insert into pcsTB values(?, 'Hall', ?, ?, '', '')", new Object[] {mac, int01, int02});
 		A02 list = Robolectric.buildActivity(A02.class).setup().get();
 		list.mListView.getAdapter().getView(0, null, list.mListView).findViewById(R.id.mText).performClick();
@@ -70,7 +71,7 @@ public class RemoteTest {
 
 	@Test
 	public void remoteControlShowsAndChangesTheController() throws Exception {
-		A03 a = connect("AA:BB:CC:DD:EE:01", 9300, 2, 9300);
+		A03 a = connect(0, "AA:BB:CC:DD:EE:01", 9300, 2, 9300);
 		assertEquals(View.VISIBLE, a.a03layout01.getVisibility());
 		assertEquals(View.GONE, a.a03layoutWait.getVisibility());
 		assertEquals("20 \u00b0c", text(a, R.id.txtCT));
@@ -92,9 +93,22 @@ public class RemoteTest {
 		assertEquals(R.drawable.a03btn04b, shadowOf(a.a03btn04.getBackground()).getCreatedFromResId());
 	}
 
+	// Job 6: in Wi-Fi mode A02 joins the module's own network and opens A031, which reaches the
+	// controller the module serves on port 50003.
+	@Test
+	public void wifiModeControlsThroughTheModulesNetwork() throws Exception {
+		A03 a = connect(1, "00:08:DC:12:34:56", 1, 0, 50003);
+		assertTrue(a instanceof A031);
+		assertEquals("\"W_AP_0008DC123456\"", SetupTest.wifi().getConfiguredNetworks().get(0).SSID);
+		assertEquals("22 \u00b0c", text(a, R.id.txtST));
+		a.a03btn04.performClick();
+		await(() -> controller.power == 0 && A03.mSend12 == 0);
+		assertEquals(a.getString(R.string.OFF), text(a, R.id.txtST));
+	}
+
 	@Test
 	public void noReplyIn10sRollsTheChangeBack() throws Exception {
-		A03 a = connect("AA:BB:CC:DD:EE:01", 9300, 2, 9300);
+		A03 a = connect(0, "AA:BB:CC:DD:EE:01", 9300, 2, 9300);
 		controller.mute = true;
 		press(a.a03btn02);
 		assertEquals("23 \u00b0c", text(a, R.id.txtST));
@@ -105,7 +119,7 @@ public class RemoteTest {
 
 	@Test
 	public void disconnectFramesEndTheSession() throws Exception {
-		A03 a = connect("AA:BB:CC:DD:EE:01", 9300, 2, 9300);
+		A03 a = connect(0, "AA:BB:CC:DD:EE:01", 9300, 2, 9300);
 		controller.send(187, 171, 1);
 		AlertDialog ended = awaitDialog(R.string.ConnTerm);
 		controller.send(239, 171);
@@ -117,7 +131,7 @@ public class RemoteTest {
 	// The status frame's checksum and flag bits, as A03.showUpdate reads them.
 	@Test
 	public void statusFrameRules() throws Exception {
-		A03 a = connect("AA:BB:CC:DD:EE:01", 9300, 2, 9300);
+		A03 a = connect(0, "AA:BB:CC:DD:EE:01", 9300, 2, 9300);
 		byte[] bad = controller.status();
 		bad[4] = 30;
 		controller.send(bytes(bad));
