@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import u153.uth.uth210.stubs.Controller;
 
@@ -135,10 +136,12 @@ public class RemoteTest {
 		byte[] bad = controller.status();
 		bad[4] = 30;
 		controller.send(bytes(bad));
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(22, jsd.sth);
 		controller.errors = 2;
 		controller.send(bytes(controller.status()));
 		await(() -> jsd.ERR == 1);
-		assertEquals(22, jsd.sth);
 		assertEquals(a.getString(R.string.ES), text(a, R.id.txtST));
 
 		controller.errors = 4;
