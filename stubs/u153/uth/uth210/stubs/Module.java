@@ -22,7 +22,8 @@ import java.util.Map;
 public class Module {
 	public final Map<String, String> settings = new LinkedHashMap<>();
 	public volatile Controller controller;
-	private final String[][] routers;
+	/** {SSID, BSSID} pairs the module sees. */
+	public volatile String[][] routers;
 	private final ServerSocket server;
 
 	/** routers: {SSID, BSSID} pairs the module sees. */

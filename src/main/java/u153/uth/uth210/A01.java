@@ -107,10 +107,12 @@ public class A01 extends BaseActivity {
     @Override
     public void onResume() {
     	super.onResume();      
-        // Only hides the button; nothing here makes it visible again once rows exist.
+        // Hides the button while pcsTB has no rows, and shows it again once a device was saved.
         jsd.rCnt = selectCnt();
         if (jsd.rCnt == 0) {
         	A011btn01.setVisibility(View.GONE);
+        } else {
+        	A011btn01.setVisibility(View.VISIBLE);
         }     	
     }    
     
@@ -179,14 +181,12 @@ public class A01 extends BaseActivity {
 
 			// reply: "verUth210" followed by a newer version code, or by "-0" and a notice timestamp
 			if (result.startsWith("verUth210")) {
-				// Compares as strings, character by character, not as numbers. A suffix that sorts
-				// after versionC opens the update dialog. If versionC stayed empty, any non-empty
-				// suffix counts as newer.
-				if ((result.substring(9)).compareTo(versionC) > 0) {
+				// A suffix of digits is a version code and is compared as a number, so 10 is newer
+				// than 9. A newer one opens the update dialog.
+				if (result.substring(9).matches("\\d{1,18}") && Long.parseLong(result.substring(9)) > Long.parseLong(versionC)) {
 					appUpdate();
 				} else {
-					// A "-0" suffix never reaches appUpdate while versionC starts with a digit,
-					// because '-' sorts before every digit.
+					// A "-0" suffix is no version code, so it never reaches appUpdate.
 					if (result.substring(9,10).compareTo("-") == 0 && result.substring(10,11).compareTo("0") == 0) {
 						String strNt = result.substring(11);
 						int tmpNt = selectNt(strNt);

@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class A02 extends BaseActivity{
 	WifiManager wifimanager;
 	WifiInfo WifiInfo;
 	SQLiteDatabase db;
-	private static Context mContext;
+	private Context mContext;
 	String dbName = "pcsDB.db";		// database name
 	String tableName = "pcsTB";
 	int dbMode = 0;
@@ -102,6 +103,12 @@ public class A02 extends BaseActivity{
   	public void onResume(){
  		super.onResume();
  	}
+
+	@Override
+	protected void onDestroy(){
+		db.close();
+		super.onDestroy();
+	}
   	
   	// check kt wifi connetion app run
 	void getRunningProcessList(){
@@ -237,6 +244,7 @@ public class A02 extends BaseActivity{
   	// go next page
   	private void goNextPage(){
   		Intent i = new Intent();	// page go
+  		int wait = 0;
   		
   		// for Android Wi-Fi
   		if (jsd.wifi == 1){
@@ -244,9 +252,9 @@ public class A02 extends BaseActivity{
 			if(!wifimanager.isWifiEnabled())	// wifi check
 				wifimanager.setWifiEnabled(true);
 		
-			// Polls every 300 ms on the calling thread with no time limit until WiFi reports
-			// enabled.
-			while (!wifimanager.isWifiEnabled()){
+			// Polls every 300 ms, for at most 3 s, until WiFi reports enabled.
+			int w = 0;
+			while (!wifimanager.isWifiEnabled() && w++ < 10){
 				try{
 					Thread.sleep(300);
 				}
@@ -273,14 +281,8 @@ public class A02 extends BaseActivity{
 		
 			// wifi connection
 			if (connWizfi250() == 1){
-				try{
-					// Waits 9 s after the network was added, before A031 starts, on the calling
-					// thread.
-					Thread.sleep(9000);
-				}
-				catch(InterruptedException e){
-					e.printStackTrace();
-				}
+				// A031 starts 9 s after the network was added; the main thread goes on meanwhile.
+				wait = 9000;
 			}
 		}
 		
@@ -291,8 +293,16 @@ public class A02 extends BaseActivity{
 			i = new Intent(this, A031.class);
 			
 			// loagindDialog is only created through connWizfi250, which runs only when jsd.wifi is
-			// 1, so it is dismissed only in this branch.
-			loagindDialog.dismiss();
+			// 1, so it is dismissed only in this branch, when A031 starts.
+			final Intent next = i;
+			new Handler().postDelayed(new Runnable(){
+				public void run(){
+					if (isFinishing()) return;	// the list was left meanwhile
+					loagindDialog.dismiss();
+					startActivity(next);
+				}
+			}, wait);
+			return;
 		}
 		
 		startActivity(i);
@@ -419,8 +429,8 @@ public class A02 extends BaseActivity{
         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-        // set password (123456789)
-        wc.preSharedKey = "\"".concat("123456789").concat("\"");
+        // set password (the uth210.apKey setting)
+        wc.preSharedKey = "\"".concat(jsd.apKey).concat("\"");
         
         // netID -1 is connection error
         int netID = wifimanager.addNetwork(wc);
@@ -429,14 +439,9 @@ public class A02 extends BaseActivity{
         wifimanager.enableNetwork(netID, true);   
         wifimanager.reconnect();    
         
-        // wifi connection check
-        WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = "\"\"W_AP_" + jsd.mac + "\"\"";
-        conf.preSharedKey = "\"123456789\"";
-        // The return value is 1 only when this addNetwork call gives an id other than -1.
+        // The return value is 1 only when the network was added (an id other than -1).
         // goNextPage waits on that result.
-        int res = wifimanager.addNetwork(conf);
-        if(res != -1)
+        if(netID != -1)
         	reVal = 1;
         
         return reVal;

@@ -28,8 +28,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class A03 extends BaseActivity {
 	//=========================================================
@@ -57,12 +62,16 @@ public class A03 extends BaseActivity {
 	TimerTask timerWait;
 	public static final String svrIP = "203.0.113.10";		
 	public static final String svrIPv6 = "0:0:0:0:0:ffff:cb00:710a";
-	private static Context mContext;
+	private Context mContext;
 	private static InputStream mmInStream = null;
 	private static OutputStream mmOutput = null;
 	static String response = "";
 	static int appPort = 0;
     private static byte[] buffer = new byte[20];
+	// Each read's bytes, in order, for showUpdate on the UI thread.
+	private final Queue<byte[]> reads = new ConcurrentLinkedQueue<byte[]>();
+	// Writes the frames, and closes the socket after them, one at a time and in order.
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 	static final Handler handler = new Handler();
 	int connPort = 0;
 	String connIp = System.getProperty("uth210.host", svrIPv6);
@@ -144,6 +153,7 @@ public class A03 extends BaseActivity {
 					}
 					break;
 				case MotionEvent.ACTION_UP :
+				case MotionEvent.ACTION_CANCEL :
 					a03btn01_bDown = false;
 					bDnFast = false;
 					break;
@@ -163,6 +173,7 @@ public class A03 extends BaseActivity {
 					}
 					break;
 				case MotionEvent.ACTION_UP :
+				case MotionEvent.ACTION_CANCEL :
 					a03btn02_bDown = false;
 					bUpFast = false;
 					break;
@@ -265,6 +276,11 @@ public class A03 extends BaseActivity {
     //=========================================================
  	@Override
 	public void onDestroy() {
+		// A reply wait still running would show its dialog on a destroyed screen.
+		if (timerW != null) {
+			timerW.cancel();
+			timerW = null;
+		}
 	    super.onDestroy();
 	} 	
 	//=========================================================
@@ -279,19 +295,11 @@ public class A03 extends BaseActivity {
 			timerS = null;
 		}
         // Pending changes are sent before the socket is closed, because sendData writes nothing
-        // once the socket is null.
+        // once the socket is null; CloseConnection closes it after that write.
         if ((mSend10==1) || (mSend11==1) || (mSend12==1)) {
         	    sendData(10);
         }
-        if (jsd.sck != null) {
-            try {
-			   	jsd.sck.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				jsd.sck = null;
-			}
-        }        
+        CloseConnection();
 	    super.onPause();
     }
  	//=========================================================
@@ -377,6 +385,7 @@ public class A03 extends BaseActivity {
                     // wrapping byte and must equal byte 13. The fields are applied only if no
                     // local edit is waiting to be sent (bPreSend false); otherwise the device's
                     // older state would overwrite what the user just changed.
+                    byte[] buffer = Arrays.copyOf(reads.poll(), A03.buffer.length);
                     if ((buffer[0] & 0xFF) == 191) {
                     	byte chkSum = 0;
 	            		for (int i=0; i<13; i++) chkSum += (buffer[i] & 0xFF);
@@ -425,12 +434,11 @@ public class A03 extends BaseActivity {
 	        				else jsd.ERR = 0;
 	        				
 			                pvDispTop();	            		
-			        		// Only one pending flag is cleared per good reply, in the order 10,
-			        		// 11, 12. With two changes pending, it takes two replies to clear
-			        		// both.
+			        		// A good reply clears every pending flag: the frame it answers
+			        		// carried all of them.
 			        		if ( mSend10==1 ) mSend10 = 0;
-	        	            else if ( mSend11==1 ) mSend11 = 0;
-	        	            else if ( mSend12==1 ) mSend12 = 0;
+	        	            if ( mSend11==1 ) mSend11 = 0;
+	        	            if ( mSend12==1 ) mSend12 = 0;
 	            		}
                     }
                     else if ((buffer[0] & 0xFF) == 187) {
@@ -670,26 +678,29 @@ public class A03 extends BaseActivity {
     	// Connect to socket 
     	new Thread(new Runnable() {
     		public void run() {
+    			Socket sck = null;
         		try {
             		// Connects only when no socket is open, so a second call while a link is up
-            		// does nothing. Every read, full or partial, posts showUpdate, which reads the
-            		// shared 20-byte buffer on the UI thread.
+            		// does nothing. Every read, full or partial, posts showUpdate with its own copy
+            		// of the bytes read.
             		if (jsd.sck == null) {
-                   		jsd.sck = new Socket(connIp, connPort);
+                   		sck = jsd.sck = new Socket(connIp, connPort);
 						mmInStream = jsd.sck.getInputStream();
 	   					sendData(0);		
-	       				while ((mmInStream.read(buffer)) != -1) { 
+	   					int len;
+	       				while ((len = mmInStream.read(buffer)) != -1) { 
                         //==================================================
+	       					reads.add(Arrays.copyOf(buffer, len));
 	    					handler.post(showUpdate);
                         //================================================== 
 	    				}
 	       			}
 				} catch (IOException e) {
-					// A failed connect or a read error only clears the socket. Recovery is left to
-					// the retry timer.
-					jsd.sck = null;
+					// A failed connect or a read error only clears the socket, unless a newer one
+					// has taken its place. Recovery is left to the retry timer.
+					if (jsd.sck == sck) jsd.sck = null;
 				} catch (Exception e) {
-					jsd.sck = null;
+					if (jsd.sck == sck) jsd.sck = null;
 				}          			
 	   	     }
     	}).start();
@@ -697,13 +708,18 @@ public class A03 extends BaseActivity {
 	//=========================================================
     public static void CloseConnection() {
 		if (jsd.sck != null) {
-			try {
-		    	jsd.sck.close();
-		    } catch (IOException e) {
-		            e.printStackTrace();
-		    } finally {
-		    	jsd.sck = null;
-		    }
+			// Closed on the writer's thread, after the frames sendData has handed it.
+			final Socket sck = jsd.sck;
+			jsd.sck = null;
+			writer.execute(new Runnable() {
+				public void run() {
+					try {
+				    	sck.close();
+				    } catch (IOException e) {
+				            e.printStackTrace();
+				    }
+				}
+			});
 		} 
     }
     //=========================================================
@@ -775,17 +791,18 @@ public class A03 extends BaseActivity {
 	        	send[12] = (byte)((int)(send[0]+send[1]+send[2]+send[3]+send[4]+send[5]+send[6]+send[7]+send[8]+send[9]+send[10]+send[11])%256);
 	        }
 	        if (jsd.sck != null) {
-	 			new Thread(new Runnable() {
+	        	final Socket sck = jsd.sck;
+	 			writer.execute(new Runnable() {
 		    		public void run() {
 	 	        		try {
-			            	mmOutput = jsd.sck.getOutputStream();
+			            	mmOutput = sck.getOutputStream();
 			            	mmOutput.write(send);
 	 		            } catch (IOException e) {} 
 			            catch (Exception e) {}
 		    		}
-	 			}).start();
+	 			});
 	        }
-	        // This is cleared as soon as the write thread is started, not when the write finishes,
+	        // This is cleared as soon as the write is handed to the writer, not when it finishes,
 	        // so status frames are accepted again right away.
 	        bPreSend = false;
     }

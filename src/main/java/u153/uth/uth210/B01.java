@@ -55,13 +55,14 @@ public class B01 extends BaseActivity{
         	B00rdo02.setChecked(true);
         
         // When WiFi is off, it is switched on, and the loop below polls every 300 ms on the UI
-        // thread with no time limit until it is enabled.
+        // thread, for at most 3 s, until it is enabled.
         if(!wifimanager.isWifiEnabled()){	// wifi check
 			Toast.makeText(this, getString(R.string.UseWIFI), Toast.LENGTH_SHORT).show();
 			wifimanager.setWifiEnabled(true);
 		}
 		
-		while (!wifimanager.isWifiEnabled()){
+		int w = 0;
+		while (!wifimanager.isWifiEnabled() && w++ < 10){
 			try{
 				Thread.sleep(300);
 			}
@@ -94,6 +95,12 @@ public class B01 extends BaseActivity{
         
 		getRunningProcessList();
     }
+	
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
 	
 	// check kt wifi connetion app run
 	void getRunningProcessList(){

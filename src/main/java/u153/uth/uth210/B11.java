@@ -145,6 +145,18 @@ public class B11 extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A scan still running keeps the receiver registered until the screen goes.
+        try {
+            unregisterReceiver(mReceiverN);
+        } catch(IllegalArgumentException e) {
+            // not registered
+        }
+        db.close();
+        super.onDestroy();
+    }
+
     //----------------------------------------------------
 
     void getRunningProcessList() {
@@ -226,7 +238,7 @@ public class B11 extends BaseActivity {
             String result = msg.getData().getString("reV");
             // Only "port:" replies change state, e.g. "port:9000" sets jsd.port to 9000. "fail"
             // and version replies are ignored.
-            if(result.substring(0,5).equals("port:")) {
+            if(result.startsWith("port:")) {
                 jsd.port = Integer.parseInt(result.substring(5));
             }
         }
@@ -242,9 +254,9 @@ public class B11 extends BaseActivity {
             // Replies are sorted into three kinds: "port:..." and "verUth210..." are passed
             // through, and anything else becomes "fail". The Bundle carries the result to
             // mHandler.
-            if(result.substring(0,5).equals("port:")) {
+            if(result.startsWith("port:")) {
                 bundle.putString("reV", result);
-            } else if(result.substring(0,9).equals("verUth210")){ //현재 버젼
+            } else if(result.startsWith("verUth210")){ //현재 버젼
                 bundle.putString("reV", result);
             } else {
                 bundle.putString("reV", "fail");

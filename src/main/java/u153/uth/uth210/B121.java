@@ -42,9 +42,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class B121 extends BaseActivity {
 
@@ -65,7 +68,7 @@ public class B121 extends BaseActivity {
 	private ProgressDialog loagindDialog;
 	private int scanCount = 0;
 
-	private static Context mContext;
+	private Context mContext;
 
 	static int mFlg = 0;
 	String text = "";
@@ -89,9 +92,10 @@ public class B121 extends BaseActivity {
 
 	private static InputStream mmInStream = null;
 	/**
-	 * The reader thread fills this buffer and showUpdate reads it on the main thread.
+	 * The reader thread fills this buffer and hands showUpdate a copy of each read through reads.
 	 */
 	private static byte[] buffer = new byte[40];
+	private final Queue<byte[]> reads = new ConcurrentLinkedQueue<byte[]>();
 	private static OutputStream mOutput = null;
 
 	Timer timer;
@@ -171,37 +175,36 @@ public class B121 extends BaseActivity {
 
 		if (w250SSID != "") {
 			unregisterReceiver(mReceiver);
-			try {
-				Thread.sleep(8000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			// With port 0, DialogBack is shown, and confirming it finishes the activity.
-			if (jsd.port == 0)
-				DialogBack();
-			else {
-				// sendData puts connPort into the SCON command, so it must be set before any send.
-				connPort = jsd.port;
+			// The steps below run 8 s later, posted, so the main thread goes on meanwhile.
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					// With port 0, DialogBack is shown, and confirming it finishes the activity.
+					if (jsd.port == 0)
+						DialogBack();
+					else {
+						// sendData puts connPort into the SCON command, so it must be set before any send.
+						connPort = jsd.port;
 
-				// Both branches set connWifi. A successful add only adds the 9 s wait.
-				if (connWizfi250() == 1) {
-					connWifi = true;
+						// Both branches set connWifi. A successful add only adds the 9 s wait.
+						if (connWizfi250() == 1) {
+							connWifi = true;
 
-					try {
-						Thread.sleep(9000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+							handler.postDelayed(new Runnable() {
+								public void run() {
+									btnScanStart.setText(getString(R.string.Scanning));
+									b02txt01.setText(getString(R.string.ScanRouter));
+									loagindDialog.dismiss();
+								}
+							}, 9000);
+						} else {
+							connWifi = true;
+							btnScanStart.setText(getString(R.string.Scanning));
+							b02txt01.setText(getString(R.string.ScanRouter));
+							loagindDialog.dismiss();
+						}
 					}
-					btnScanStart.setText(getString(R.string.Scanning));
-					b02txt01.setText(getString(R.string.ScanRouter));
-				} else {
-					connWifi = true;
-					btnScanStart.setText(getString(R.string.Scanning));
-					b02txt01.setText(getString(R.string.ScanRouter));
 				}
-
-				loagindDialog.dismiss();
-			}
+			}, 8000);
 		} else {
 			// The search gives up on the third scan without a match, since scanCount must exceed
 			// 2.
@@ -248,7 +251,7 @@ public class B121 extends BaseActivity {
 		wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 		wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 		wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-		wfc.preSharedKey = "\"".concat("123456789").concat("\"");
+		wfc.preSharedKey = "\"".concat(jsd.apKey).concat("\"");
 
 		int netId = wifimanager.addNetwork(wfc);
 
@@ -258,15 +261,8 @@ public class B121 extends BaseActivity {
 		wifimanager.enableNetwork(netId, true);
 		wifimanager.reconnect();
 
-
-		WifiConfiguration wconf = new WifiConfiguration();
-		wconf.SSID = "\"\"" + w250SSID + "\"\"";
-		wconf.preSharedKey = "\"123456789\"";
-
-		int networkID = wifimanager.addNetwork(wconf);
-
-		// Only the second addNetwork decides the result; -1 means it was rejected.
-		if (networkID != -1)
+		// addNetwork decides the result; -1 means it was rejected.
+		if (netId != -1)
 			reVal = 1;
 
 		return reVal;
@@ -280,6 +276,9 @@ public class B121 extends BaseActivity {
 
 		jsd.state = 21;
 		mContext = this;
+		// db is shared by the class, so the handle of an earlier screen is closed first.
+		if (db != null)
+			db.close();
 		db = openOrCreateDatabase(dbName, dbMode, null);
 
 		listView = (ListView) findViewById(R.id.listWifi);
@@ -294,8 +293,9 @@ public class B121 extends BaseActivity {
 
 		createThreadAndDialog(0);
 
-		// Polls every 300 ms until Wi-Fi reports enabled and does not return while it stays off.
-		while (!wifimanager.isWifiEnabled()) {
+		// Polls every 300 ms, for at most 3 s, until Wi-Fi reports enabled.
+		int w = 0;
+		while (!wifimanager.isWifiEnabled() && w++ < 10) {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -369,6 +369,19 @@ public class B121 extends BaseActivity {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A scan still running keeps the receiver registered until the screen goes, and the
+		// delayed steps of getWIFIScanResult go with it too.
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// not registered
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	void DialogConfirm() {
@@ -599,6 +612,8 @@ public class B121 extends BaseActivity {
 										popup.dismiss();
 										createThreadAndDialog(2);
 
+										if (timer != null)
+											timer.cancel();
 										timer = new Timer();
 										initializeTimerTask();
 										timer.schedule(timerTask, 15000);
@@ -760,13 +775,15 @@ public class B121 extends BaseActivity {
 
 						mmInStream = jsd.socket.getInputStream();
 
-						// Each successful read posts showUpdate to the main thread. The loop ends
-						// only by an exception, which also clears jsd.socket.
-						while (true) {
-							if (mmInStream.read(buffer) != -1) {
-								handler.post(showUpdate);
-							}
+						// Each read posts showUpdate to the main thread with a copy of its bytes.
+						// The loop ends when the module closes the connection, or by an exception;
+						// both clear jsd.socket.
+						int len;
+						while ((len = mmInStream.read(buffer)) != -1) {
+							reads.add(Arrays.copyOf(buffer, len));
+							handler.post(showUpdate);
 						}
+						CloseConnection();
 					}
 				} catch (IOException e) {
 					jsd.socket = null;
@@ -779,9 +796,9 @@ public class B121 extends BaseActivity {
 
 	public Runnable showUpdate = new Runnable() {
 		public void run() {
+			byte[] buffer = Arrays.copyOf(reads.poll(), B121.buffer.length);
 
-			// The reply is judged only by bytes 1 and 2 of the shared 40-byte buffer being 'O' and
-			// 'K'. On OK the save-and-reset command block goes out and the module's BSSID is
+			// The reply is judged only by bytes 1 and 2 of its 40-byte copy being 'O' and 'K'. On OK the save-and-reset command block goes out and the module's BSSID is
 			// stored with the room name. Any other reply resends the full setup command.
 			if (buffer[1] == 'O' && buffer[2] == 'K') {
 				revalOK = 1;

@@ -34,9 +34,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class B21 extends BaseActivity {
 
@@ -72,7 +75,7 @@ public class B21 extends BaseActivity {
     static String tableName = "pcsTB";
 	ArrayList<MyItem> arItem; 	
 	
-	private static Context mContext;
+	private Context mContext;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,6 +84,10 @@ public class B21 extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		jsd.state = 21;
 		mContext = this;
+		// db is shared by the class, so the handle of an earlier screen is closed first.
+		if(db != null) {
+			db.close();
+		}
 		db = openOrCreateDatabase(dbName, dbMode, null);
 		b21txt01 = (TextView)findViewById(R.id.b21txt01); 
 		b21btn01 = (Button)findViewById(R.id.b21btn01);
@@ -89,9 +96,10 @@ public class B21 extends BaseActivity {
 			wifimanager.setWifiEnabled(true); 
 		}
 		createThreadAndDialog(0);
-		// Polls every 300 ms until Wi-Fi reports enabled; configured networks are read only after
-		// that.
-		while(wifimanager.isWifiEnabled() != true) {
+		// Polls every 300 ms, for at most 3 s, until Wi-Fi reports enabled; configured networks are
+		// read only after that.
+		int w = 0;
+		while(wifimanager.isWifiEnabled() != true && w++ < 10) {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
@@ -146,6 +154,9 @@ public class B21 extends BaseActivity {
 								sendData(w250SSID, 0); 
 								popup.dismiss();
 					        	createThreadAndDialog(2);
+								if(timer != null) {
+									timer.cancel();
+								}
 								timer = new Timer();
 								initializeTimerTask();
 								// One-shot check after 15 s: revalOK picks the completion or the
@@ -185,16 +196,15 @@ public class B21 extends BaseActivity {
 			if(connWizfi250()==1) {
 				connAP = true ; 
 				// AP 연결이 완료될 때까지 대기
-				try {
-					// This wait runs inside the broadcast callback, so nothing else on that thread
-					// runs for 9 s.
-					Thread.sleep(9000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				b21txt01.setText(getString(R.string.SetRemoteCon));
-				b21btn01.setText(getString(R.string.Setup));
-				loagindDialog.dismiss();
+				// The 9 s wait is posted, so the broadcast callback returns and the main thread goes
+				// on meanwhile.
+				handler.postDelayed(new Runnable() {
+					public void run() {
+						b21txt01.setText(getString(R.string.SetRemoteCon));
+						b21btn01.setText(getString(R.string.Setup));
+						loagindDialog.dismiss();
+					}
+				}, 9000);
 			} 
 		} else {
 			scanCount++;
@@ -236,7 +246,6 @@ public class B21 extends BaseActivity {
 
 	private int connWizfi250() {
 		int reVal = 0;
-		WifiConfiguration wifiConfiguration = new WifiConfiguration();
 		WifiConfiguration wfc = new WifiConfiguration();
 		// WifiConfiguration expects ASCII SSIDs and keys wrapped in double quotes.
 		wfc.SSID = "\"".concat(w250SSID).concat("\"");
@@ -252,19 +261,15 @@ public class B21 extends BaseActivity {
 		wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
 		// WPA 보안
-		wfc.preSharedKey = "\"".concat("123456789").concat("\""); //<<<Security KEY
+		wfc.preSharedKey = "\"".concat(jsd.apKey).concat("\""); //<<<Security KEY
 		int netId = wifimanager.addNetwork(wfc);
 		wifimanager.disconnect();
 		// disableOthers=true makes this profile the only enabled one before reconnecting.
 		wifimanager.enableNetwork(netId, true);
 		wifimanager.reconnect();
 		
-		wifiConfiguration.SSID="\"\"" + w250SSID + "\"\"";
-		wifiConfiguration.preSharedKey = "\"123456789\"";
-                   
-		// The return value reflects only this second addNetwork; -1 means it was rejected and 0 is
-		// returned.
-		if(wifimanager.addNetwork(wifiConfiguration) != -1) {
+		// The return value reflects addNetwork; -1 means it was rejected and 0 is returned.
+		if(netId != -1) {
 			reVal = 1;
 		} 
 		return reVal;
@@ -289,6 +294,20 @@ public class B21 extends BaseActivity {
 			}
 		}
 		super.onPause();
+	}
+	
+	/**
+	 * A scan still running keeps the receiver registered until the screen goes, and the delayed
+	 * step of getWIFIScanResult goes with it too.
+	 */
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// not registered
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
@@ -402,8 +421,8 @@ public class B21 extends BaseActivity {
 			results.moveToFirst();
 			if(results.isAfterLast()) { 
 				rtVal = -1;
-				results.close();
 			}
+			results.close();
         } else { 
         	rtVal = 1;
         	jsd.state = 0;
@@ -445,8 +464,9 @@ public class B21 extends BaseActivity {
     }
     
     /**
-     * Connects only when no socket exists; any exception clears jsd.socket so a later call
-     * reconnects. Every read that is not end-of-stream posts showUpdate.
+     * Connects only when no socket exists; the end of the stream or any exception clears jsd.socket
+     * so a later call reconnects. Every read that is not end-of-stream posts showUpdate with a copy
+     * of its bytes.
      */
     public void OpenConnection() { 
 		new Thread(new Runnable() {
@@ -456,12 +476,13 @@ public class B21 extends BaseActivity {
 	            		jsd.socket = new Socket(System.getProperty("uth210.host", "192.168.12.1"), 50001); 
 		            	jsd.socket.setKeepAlive(true) ; 
 		            	mmInStream = jsd.socket.getInputStream(); 
-		            	while (true) {
-		            		int len = mmInStream.read(buffer);
-		                    if (len != -1) { 
-		                        handler.post(showUpdate);
-		                    }
+		            	int len;
+		            	while ((len = mmInStream.read(buffer)) != -1) {
+		            		reads.add(Arrays.copyOf(buffer, len));
+		            		handler.post(showUpdate);
 		            	}
+		            	// the module closed the connection
+		            	CloseConnection();
 	            	}
 	            }
 	            catch (IOException ex) { 
@@ -488,14 +509,15 @@ public class B21 extends BaseActivity {
 
 	public Runnable showUpdate = new Runnable() {
 		public void run() {
-			// Byte 0 of the reply is ignored; bytes 1 and 2 must be 'O' and 'K'. buffer is shared
-			// and overwritten by the next read.
+			// Byte 0 of the reply is ignored; bytes 1 and 2 must be 'O' and 'K'. Each read comes
+			// with its own copy.
+			byte[] buffer = Arrays.copyOf(reads.poll(), B21.buffer.length);
 			if ( buffer[1] == 79 && buffer[2] == 75) { // OK
-				// After OK: send the reset command, save the AP's BSSID with the room name, then
-				// report completion.
+				// After OK: send the reset command, save the AP's BSSID with the room name, and
+				// mark the setup done for the timer's completion dialog.
+				revalOK = 1;
 				sendData("", 1);
 				insertData(w250BSSID, roomNm);
-				DialogConfirm();
 			}
 		}
 	};    
@@ -509,7 +531,7 @@ public class B21 extends BaseActivity {
 		if(diFlg == 0) {
 			message = "WizFi250AirCmd:" +
 				"AT+WSET=1," + strSSID + ",,3@" +
-				"AT+WSEC=1,WPA2,123456789@" +
+				"AT+WSEC=1,WPA2," + jsd.apKey + "@" +
 				"AT+WNET=0,192.168.12.1,255.255.255.0,192.168.12.1@" +
 				"AT+SCON=S,TSN,,,50003,1@" + 
 				"AT+MECHO=0@" + 
@@ -552,5 +574,6 @@ public class B21 extends BaseActivity {
 	 * Replies longer than 40 bytes arrive over several reads.
 	 */
 	private static byte[] buffer = new byte[40];
+	private final Queue<byte[]> reads = new ConcurrentLinkedQueue<byte[]>();
 	private static OutputStream mOutput = null;
 }

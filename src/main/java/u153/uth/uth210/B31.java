@@ -49,10 +49,13 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -76,11 +79,12 @@ public class B31 extends BaseActivity {
     int eucLen=0;
     //DEFINITION
     boolean mScan = false;
+    boolean mScanReq = false;   // a router scan waiting for the module connection
     static int connPort = 0;
     private String strBuf   = "";
 
     //COMMONS
-    private static Context mContext;
+    private Context mContext;
     int revalOK = 0;
     //LAYOUT
     TextView b01txt01, txtMac, txtDsp;
@@ -104,6 +108,7 @@ public class B31 extends BaseActivity {
     private static OutputStream mOutput = null;
     private static InputStream mmInStream = null;
     private static byte[] buffer = new byte[2048];
+    private final Queue<byte[]> reads = new ConcurrentLinkedQueue<byte[]>();
     private static byte[] eucKr = new byte[100];
     
     //WI-FI SCAN
@@ -266,9 +271,12 @@ public class B31 extends BaseActivity {
                     if(chkConn()) {
                         mScan=false;
                         if(jsd.socket==null) {
+                            // the scan goes out once OpenConnection has connected
+                            mScanReq=true;
                             OpenConnection();
+                        } else {
+                            psWSCAN();
                         }
-                        psWSCAN();
                     }
                 }
             }
@@ -292,7 +300,8 @@ public class B31 extends BaseActivity {
                 }
             }
         }
-        if (jsd.socket != null) {
+        // In state 3 the socket is this screen's module connection, so it stays open.
+        if (mFlg != 3 && jsd.socket != null) {
             try {
                 jsd.socket.close();
             } catch (IOException e) {
@@ -600,6 +609,7 @@ public class B31 extends BaseActivity {
                             sendData(APssid, APbssid, APpw, roomNm, 0);
                             popup.dismiss();
                             createThreadAndDialog(4);
+                            if (timer != null) timer.cancel();
                             timer = new Timer();
                             initializeTimerTask();
                             timer.schedule(timerTask, 15000);
@@ -798,11 +808,17 @@ public class B31 extends BaseActivity {
                         jsd.socket = new Socket(System.getProperty("uth210.host", "192.168.12.1"), 50001);
                         jsd.socket.setKeepAlive(true);
                         mmInStream = jsd.socket.getInputStream();
-                        while (true){
-                            if(mmInStream.read(buffer)!=-1){
-                                handler.post(showUpdate);
-                            }
+                        if (mScanReq) {
+                            mScanReq = false;
+                            psWSCAN();
                         }
+                        int len;
+                        while ((len = mmInStream.read(buffer)) != -1){
+                            reads.add(Arrays.copyOf(buffer, len));
+                            handler.post(showUpdate);
+                        }
+                        // the module closed the connection
+                        CloseConnection();
                     }
                 }catch(IOException e){
                     jsd.socket = null;
@@ -887,14 +903,18 @@ public class B31 extends BaseActivity {
 
     public Runnable showUpdate = new Runnable(){
         public void run(){
+            // each read comes with its own copy of its bytes
+            byte[] buffer = Arrays.copyOf(reads.poll(), B31.buffer.length);
             if(mScan==false) {
                 strBuf = new String(buffer);
                 String[] separated = strBuf.split("\r\n");
                 RarrayList = new ArrayList<String>();
                 for (int i = 1; i < separated.length - 2; i++)
                 {
-                    int c = separated[i].substring(4).indexOf("/");
-                    if (c != 0) {
+                    // c is the length of the SSID from index 4 up to the next '/'; a line without
+                    // one is skipped
+                    int c = separated[i].indexOf("/", 4) - 4;
+                    if (c > 0) {
                         RarrayList.add(separated[i].substring(4, c + 4));
                     }
                 }

@@ -42,6 +42,11 @@ class jsd {
     static int wifi = 0;
     static int wSet = 0;
     /**
+     * The WPA2 key of the module's own access point, from the uth210.apKey setting; by default
+     * the key the modules come with.
+     */
+    static String apKey = System.getProperty("uth210.apKey", "123456789");
+    /**
      * All three sockets stay null until assigned, so check for null before use.
      */
     static Socket sck = null;

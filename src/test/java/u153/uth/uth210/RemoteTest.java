@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,11 @@ public class RemoteTest {
 		db().execSQL("insert into pcsTB values(?, 'Hall', ?, ?, '', '')", new Object[] {mac, int01, int02});
 		A02 list = Robolectric.buildActivity(A02.class).setup().get();
 		list.mListView.getAdapter().getView(0, null, list.mListView).findViewById(R.id.mText).performClick();
+		if (mode == 1) {
+			// A031 starts 9 s after the module's network was added; the tap does not block meanwhile.
+			assertNull(shadowOf(list).getNextStartedActivity());
+			ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		}
 		Intent next = shadowOf(list).getNextStartedActivity();
 		screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(A03.class), next).setup();
 		A03 a = screen.get();
@@ -84,6 +90,12 @@ public class RemoteTest {
 		press(a.a03btn01);
 		await(() -> controller.setpoint == 22 && A03.mSend10 == 0);
 		assertEquals("22 \u00b0c", text(a, R.id.txtST));
+		// A cancelled touch ends the auto-repeat as a release does, so the change is sent.
+		a.a03btn02.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		await(() -> A03.mSend10 == 1);
+		a.a03btn02.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		await(() -> A03.mSend10 == 0);
+		assertEquals(controller.setpoint, jsd.sth);
 
 		a.a03btn03.performClick();
 		await(() -> controller.lock == 1 && A03.mSend11 == 0);
@@ -100,6 +112,7 @@ public class RemoteTest {
 	public void wifiModeControlsThroughTheModulesNetwork() throws Exception {
 		A03 a = connect(1, "00:08:DC:12:34:56", 1, 0, 50003);
 		assertTrue(a instanceof A031);
+		assertEquals(1, SetupTest.wifi().getConfiguredNetworks().size());
 		assertEquals("\"W_AP_0008DC123456\"", SetupTest.wifi().getConfiguredNetworks().get(0).SSID);
 		assertEquals("22 \u00b0c", text(a, R.id.txtST));
 		a.a03btn04.performClick();
@@ -116,6 +129,22 @@ public class RemoteTest {
 		click(awaitDialog(R.string.SetupFail), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(22, jsd.sth);
 		assertEquals("22 \u00b0c", text(a, R.id.txtST));
+	}
+
+	// Leaving the screen with changes pending: they still reach the controller, and the reply
+	// wait ends with the screen.
+	@Test
+	public void leavingTheScreenSendsPendingChanges() throws Exception {
+		A03 a = connect(0, "AA:BB:CC:DD:EE:01", 9300, 2, 9300);
+		controller.mute = true;
+		a.a03btn03.performClick();
+		press(a.a03btn02);
+		screen.pause().stop().destroy();
+		screen = null;
+		await(() -> controller.setpoint == 23);
+		Thread.sleep(10500);
+		ShadowLooper.idleMainLooper();
+		assertFalse(String.valueOf(shadowOf(dialog()).getMessage()).contains(a.getString(R.string.SetupFail)));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,12 +48,13 @@ public class ScreensTest {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	// Lets the main looper run what the app's threads and timers post, until cond holds.
+	// Lets the main looper run what the app's threads and timers post, and what it delays, until
+	// cond holds.
 	static void await(BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 40000;
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}
@@ -83,10 +89,15 @@ public class ScreensTest {
 
 	@Test
 	public void startWithoutDeviceCreatesTablesAndOpensRegistration() {
-		A01 a = Robolectric.buildActivity(A01.class).setup().get();
+		ActivityController<A01> c = Robolectric.buildActivity(A01.class).setup();
+		A01 a = c.get();
 		assertEquals(4, count("select count(*) from sqlite_master where type='table' and name in ('pcsTB','setupTB','chkBoxTB','noticeTB')"));
 		assertEquals(View.GONE, a.A011btn01.getVisibility());
 		assertEquals(B11.class.getName(), started(a));
+		// back from registration with a device saved, the button shows
+		db().execSQL("insert into pcsTB values('AA:BB:CC:DD:EE:01', 'Hall', 9300, 2, '', '')");
+		c.pause().resume();
+		assertEquals(View.VISIBLE, a.A011btn01.getVisibility());
 	}
 
 	@Test
@@ -154,6 +165,39 @@ public class ScreensTest {
 		assertEquals(0, a.mListView.getAdapter().getCount());
 		assertEquals(a.getString(R.string.AddEquip), title.getText().toString());
 		assertEquals(1, count("select count(*) from pcsTB"));
+	}
+
+	// With Wi-Fi off and no way to switch it on, the screens that wait for it go on after a while.
+	@Test
+	public void screensGoOnWhenWifiCannotBeEnabled() {
+		Robolectric.buildActivity(A01.class).setup();
+		db().execSQL("insert into pcsTB values('00:08:DC:00:00:02', 'Cabin', 1, 0, '', '')");
+		Robolectric.buildActivity(B11.class).setup();
+		jsd.wifi = 1;
+		A02 list = Robolectric.buildActivity(A02.class).setup().get();
+		View row = list.mListView.getAdapter().getView(0, null, list.mListView).findViewById(R.id.mText);
+		wifiStaysOff(() -> Robolectric.buildActivity(B01.class).setup());
+		wifiStaysOff(() -> Robolectric.buildActivity(B121.class).setup());
+		wifiStaysOff(() -> Robolectric.buildActivity(B21.class).setup());
+		wifiStaysOff(row::performClick);
+	}
+
+	// Runs open while Wi-Fi is off and can't be switched on; it comes on by itself only after 10 s,
+	// so a wait without end takes that long.
+	static void wifiStaysOff(Runnable open) {
+		WifiManager wifi = SetupTest.wifi();
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		Timer on = new Timer(true);
+		on.schedule(new TimerTask() {
+			public void run() {
+				shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+			}
+		}, 10000);
+		long start = System.currentTimeMillis();
+		open.run();
+		on.cancel();
+		assertTrue(System.currentTimeMillis() - start < 8000);
 	}
 
 	@Test

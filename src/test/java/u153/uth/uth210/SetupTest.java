@@ -6,6 +6,7 @@ import static u153.uth.uth210.ScreensTest.*;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,8 +19,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,6 +49,7 @@ import u153.uth.uth210.stubs.WebService;
 public class SetupTest {
 	static final String MODULE = "W_AP_0008DC123456", MODULE_MAC = "00:08:DC:12:34:56";
 	WebService web;
+	HttpServer server;
 	Module module;
 	ActivityController<?> screen;
 	Locale locale = Locale.getDefault();
@@ -59,6 +67,7 @@ public class SetupTest {
 		Locale.setDefault(locale);
 		if (screen != null) screen.pause();
 		if (web != null) web.close();
+		if (server != null) server.stop(0);
 		if (module != null) module.close();
 	}
 
@@ -91,6 +100,11 @@ public class SetupTest {
 		String title = RuntimeEnvironment.getApplication().getString(string);
 		await(() -> dialog() != null && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
 		return dialog();
+	}
+
+	// Whether a progress dialog still shows.
+	static boolean busy() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	static PopupWindow popup() {
@@ -146,7 +160,12 @@ public class SetupTest {
 		Intent next = shadowOf(b).getNextStartedActivity();
 		await(() -> jsd.port != 0);
 		B121 r = open(B121.class, next);
-		await(() -> r.connWifi);
+		// The module was found: joining it follows 8 s later and the router scan 9 s after that,
+		// while the main thread goes on.
+		assertFalse(r.connWifi);
+		ShadowLooper.idleMainLooper(17, TimeUnit.SECONDS);
+		assertTrue(r.connWifi);
+		assertEquals(r.getString(R.string.Scanning), r.btnScanStart.getText().toString());
 		joins(MODULE);
 		r.btnScanStart.performClick();
 		ListView routers = r.findViewById(R.id.listWifi);
@@ -164,19 +183,34 @@ public class SetupTest {
 		assertEquals("0,,secret1", module.settings.get("WSEC"));
 		assertEquals("S,TCN,203.0.113.10," + jsd.port + ",0,1", module.settings.get("SCON"));
 		assertEquals(1, count("select count(*) from pcsTB where mac = '" + MODULE_MAC + "' and nm = 'Hall' and int01 = " + jsd.port + " and int02 = 2"));
+		assertNull(jsd.socket);
 		click(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(A01.class.getName(), started(r));
 	}
 
+	// The web service answers the port lookup with a page of another kind.
 	@Test
 	public void routerSetupWithoutPortAsksToCheckTheInternet() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 9081), 0);
+		server.start();
 		B11 b = pickModule();
 		b.btnScan.performClick();
 		Intent next = shadowOf(b).getNextStartedActivity();
 		b.serverRequest_port.join(10000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, jsd.port);
 		B121 r = open(B121.class, next);
 		click(awaitDialog(R.string.CheckInternet), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(r.isFinishing());
+	}
+
+	// Leaving B121 while its module search still runs ends the search.
+	@Test
+	public void leavingTheModuleSearchEndsIt() {
+		sees();
+		Robolectric.buildActivity(B11.class).setup();
+		Robolectric.buildActivity(B121.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
 	}
 
 	@Test
@@ -186,7 +220,12 @@ public class SetupTest {
 		Robolectric.buildActivity(B11.class, shadowOf(a).getNextStartedActivity()).setup();
 		B11.txtMac.setText("123456");
 		B21 d = open(B21.class, new Intent(RuntimeEnvironment.getApplication(), B21.class));
-		await(() -> d.connAP);
+		assertTrue(d.connAP);
+		assertEquals(1, wifi().getConfiguredNetworks().size());
+		// The 9 s wait for the join does not hold the main thread.
+		assertEquals(d.getString(R.string.Connection), d.b21btn01.getText().toString());
+		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		assertEquals(d.getString(R.string.Setup), d.b21btn01.getText().toString());
 		joins(MODULE);
 		d.b21btn01.performClick();
 		await(() -> jsd.socket != null);
@@ -194,6 +233,10 @@ public class SetupTest {
 		popup().getContentView().findViewById(R.id.p14btn01).performClick();
 
 		AlertDialog done = awaitDialog(R.string.SetupComplete);
+		// the completion comes with the end of the wait, and no failure follows it
+		await(() -> !busy());
+		assertSame(done, dialog());
+		assertNull(jsd.socket);
 		assertEquals("1," + MODULE + ",,3", module.settings.get("WSET"));
 		assertEquals(1, count("select count(*) from pcsTB where mac = '" + MODULE_MAC + "' and nm = 'Cabin' and int01 = 1"));
 		await(() -> module.controller != null);
@@ -205,7 +248,6 @@ public class SetupTest {
 	public void registrationUnderJapaneseLocale() throws Exception {
 		Locale.setDefault(Locale.JAPAN);
 		web = new WebService("1");
-		module = new Module(new String[] {"HomeNet", "11:22:33:44:55:66"});
 		A01 a = Robolectric.buildActivity(A01.class).setup().get();
 		started(a);
 		shadowOf(a).clickMenuItem(1);
@@ -219,11 +261,20 @@ public class SetupTest {
 		j.btnScan.performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(j).getNextStartedActivity().getAction());
 		joins(MODULE);
+		// back from the settings the module does not answer yet; the scan goes out once it does
 		screen.pause().resume();
-		await(() -> jsd.socket != null);
+		Thread.sleep(200);
+		module = new Module(new String[] {"HomeNet", "11:22:33:44:55:66"}, new String[] {"Attic", "11:22:33:44:55:77"});
 		j.btnScan.performClick();
 		ListView routers = j.findViewById(R.id.listWifi);
 		await(() -> routers.getAdapter() != null);
+		assertEquals(2, routers.getAdapter().getCount());
+		// a later, shorter list is read on its own
+		module.routers = new String[][] {{"HomeNet", "11:22:33:44:55:66"}};
+		Object first = routers.getAdapter();
+		j.btnScan.performClick();
+		await(() -> routers.getAdapter() != first);
+		assertEquals(1, routers.getAdapter().getCount());
 		assertEquals("HomeNet", routers.getAdapter().getItem(0));
 		shadowOf(routers).populateItems();
 		shadowOf(routers).performItemClick(0);
@@ -234,6 +285,7 @@ public class SetupTest {
 		AlertDialog done = awaitDialog(R.string.SetupComplete);
 		assertEquals("0,HomeNet,", module.settings.get("WSET"));
 		assertEquals(1, count("select count(*) from pcsTB where mac = '" + MODULE_MAC + "' and nm = 'Study' and int01 = " + jsd.port + " and int02 = 2"));
+		assertNull(jsd.socket);
 		click(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(A01.class.getName(), started(j));
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static u153.uth.uth210.ScreensTest.*;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import u153.uth.uth210.stubs.WebService;
@@ -26,9 +28,12 @@ public class VersionTest {
 		if (web != null) web.close();
 	}
 
+	// Version codes compare as numbers: 10 is newer than the installed 9.
 	@Test
 	public void newerVersionOpensUpdateDialogAndMarket() throws Exception {
-		web = new WebService("2");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 9;
+		web = new WebService("10");
 		A01 a = Robolectric.buildActivity(A01.class).setup().get();
 		started(a);
 		await(() -> dialog() != null);
