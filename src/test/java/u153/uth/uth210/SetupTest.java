@@ -263,7 +263,7 @@ public class SetupTest {
 		joins(MODULE);
 		// back from the settings the module does not answer yet; the scan goes out once it does
 		screen.pause().resume();
-		Thread.sleep(200);
+		Thread.sleep(500);
 		module = new Module(new String[] {"HomeNet", "11:22:33:44:55:66"}, new String[] {"Attic", "11:22:33:44:55:77"});
 		j.btnScan.performClick();
 		ListView routers = j.findViewById(R.id.listWifi);
