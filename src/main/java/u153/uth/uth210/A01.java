@@ -183,7 +183,8 @@ public class A01 extends BaseActivity {
 			if (result.startsWith("verUth210")) {
 				// A suffix of digits is a version code and is compared as a number, so 10 is newer
 				// than 9. A newer one opens the update dialog.
-				if (result.substring(9).matches("\\d{1,18}") && Long.parseLong(result.substring(9)) > Long.parseLong(versionC)) {
+				String newC = result.substring(9);
+				if (newC.matches("\\d{1,18}") && Long.parseLong(newC) > Long.parseLong(versionC)) {
 					appUpdate();
 				} else {
 					// A "-0" suffix is no version code, so it never reaches appUpdate.

@@ -182,7 +182,8 @@ public class B121 extends BaseActivity {
 					if (jsd.port == 0)
 						DialogBack();
 					else {
-						// sendData puts connPort into the SCON command, so it must be set before any send.
+						// sendData puts connPort into the SCON command, so it must be set before any
+						// send.
 						connPort = jsd.port;
 
 						// Both branches set connWifi. A successful add only adds the 9 s wait.
@@ -798,7 +799,8 @@ public class B121 extends BaseActivity {
 		public void run() {
 			byte[] buffer = Arrays.copyOf(reads.poll(), B121.buffer.length);
 
-			// The reply is judged only by bytes 1 and 2 of its 40-byte copy being 'O' and 'K'. On OK the save-and-reset command block goes out and the module's BSSID is
+			// The reply is judged only by bytes 1 and 2 of its 40-byte copy being 'O' and 'K'. On
+			// OK the save-and-reset command block goes out and the module's BSSID is
 			// stored with the room name. Any other reply resends the full setup command.
 			if (buffer[1] == 'O' && buffer[2] == 'K') {
 				revalOK = 1;
