@@ -81,8 +81,7 @@ public class B11 extends BaseActivity {
         chkBoxMac = (CheckBox) findViewById(R.id.chkBoxMac);
         txtDsp = (TextView) findViewById(R.id.txtB01dsp);
 
-        // 4 is View.INVISIBLE: the checkbox stays in the layout but cannot be seen.
-        chkBoxMac.setVisibility(4);
+        chkBoxMac.setVisibility(View.INVISIBLE);
 
         // WIFI 초기화
         wifimanagerN = (WifiManager) getSystemService(Context.WIFI_SERVICE);

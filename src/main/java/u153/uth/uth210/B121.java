@@ -112,14 +112,13 @@ public class B121 extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// These are the system actions for scan results available and network state changed.
 			// The state change is rebroadcast under this app's own action.
-			if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+			if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				getWIFIScanResult();
 				// Every result starts the next scan, so scanning repeats until the receiver is
 				// unregistered.
 				wifimanager.startScan();
-			} else if (action.equals("android.net.wifi.STATE_CHANGE")) {
+			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				sendBroadcast(new Intent("wifi.ON_NETWORK_STATE_CHANGED"));
 			}
 		}
@@ -227,8 +226,8 @@ public class B121 extends BaseActivity {
 	public void initWIFIScan() {
 		scanCount = 0;
 		text = "";
-		IntentFilter filter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
-		filter.addAction("android.net.wifi.STATE_CHANGE");
+		IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
 		registerReceiver(mReceiver, filter);
 		wifimanager.startScan();

@@ -512,7 +512,7 @@ public class B21 extends BaseActivity {
 			// Byte 0 of the reply is ignored; bytes 1 and 2 must be 'O' and 'K'. Each read comes
 			// with its own copy.
 			byte[] buffer = Arrays.copyOf(reads.poll(), B21.buffer.length);
-			if ( buffer[1] == 79 && buffer[2] == 75) { // OK
+			if ( buffer[1] == 'O' && buffer[2] == 'K') {
 				// After OK: send the reset command, save the AP's BSSID with the room name, and
 				// mark the setup done for the timer's completion dialog.
 				revalOK = 1;
@@ -546,9 +546,8 @@ public class B21 extends BaseActivity {
 		final byte[] send = bytes;
 		// '@' 구분자를 CR로 변환
 		for(int i=0; i < mLen; i++) {
-			// 64 is '@', the command separator; each becomes CR (0x0D), the command terminator the
-			// module reads.
-			if(bytes[i] == 64) {
+			// Each '@' separator becomes CR (0x0D), the command terminator the module reads.
+			if(bytes[i] == '@') {
 				send[i] = 0x0D;
 			}
 		}
