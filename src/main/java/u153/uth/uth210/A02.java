@@ -410,7 +410,6 @@ public class A02 extends BaseActivity{
 
         // set wifi connection for wizfi250
         WifiConfiguration wc = new WifiConfiguration();
-        wc = new WifiConfiguration();
 
         // set device wifi ssid (mac)
         wc.SSID = "\"".concat("W_AP_" + jsd.mac).concat("\"");
@@ -531,8 +530,7 @@ public class A02 extends BaseActivity{
 		Cursor results = db.rawQuery(strTmp,null);
 		// The arrays are sized from selectCount before this query runs. Both queries must keep the
 		// same WHERE filter so that i stays below tCnt.
-		int[] counts = {2, tCnt};
-		mMac = new String[counts[0]][counts[1]];
+		mMac = new String[2][tCnt];
 		
 		if(results != null){
 			results.moveToFirst();
@@ -592,9 +590,6 @@ public class A02 extends BaseActivity{
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-		    // position is copied into a final local so the listeners below can capture it.
-		    final int pos = position;
-		    
 		    ViewHolder holder;
 
 		    // Recycled views reuse their ViewHolder instead of inflating and looking up the views
@@ -625,17 +620,17 @@ public class A02 extends BaseActivity{
 		    			// A colon-separated MAC is 17 characters. The next character, the first
 		    			// digit of int02, becomes cVer, and everything after it becomes port.
 		    			// "AA:BB:CC:DD:EE:FF20" gives cVer 2 and port 0.
-		    			jsd.mac = mListData.get(pos).mMac.toString().substring(0,17);
-		    			jsd.name = mListData.get(pos).mTitle.toString();
-		    			jsd.cVer = Integer.parseInt(mListData.get(pos).mMac.toString().substring(17,18));
-		    			jsd.port = Integer.parseInt(mListData.get(pos).mMac.toString().substring(18));
+		    			jsd.mac = mListData.get(position).mMac.toString().substring(0,17);
+		    			jsd.name = mListData.get(position).mTitle.toString();
+		    			jsd.cVer = Integer.parseInt(mListData.get(position).mMac.toString().substring(17,18));
+		    			jsd.port = Integer.parseInt(mListData.get(position).mMac.toString().substring(18));
 		    		}
 		    		else{				//  e-pcs, d-pcs wifi
 		    			// In WiFi mode the key has no colons, so the MAC is 12 characters and
 		    			// character 12 is cVer. No port is read.
-		    			jsd.mac = mListData.get(pos).mMac.toString().substring(0,12);
-		    			jsd.name = mListData.get(pos).mTitle.toString();
-		    			jsd.cVer = Integer.parseInt(mListData.get(pos).mMac.toString().substring(12,13));
+		    			jsd.mac = mListData.get(position).mMac.toString().substring(0,12);
+		    			jsd.name = mListData.get(position).mTitle.toString();
+		    			jsd.cVer = Integer.parseInt(mListData.get(position).mMac.toString().substring(12,13));
 		    		}
 	    			
 	    			goNextPage();
@@ -649,10 +644,10 @@ public class A02 extends BaseActivity{
         			// strMAC takes the same cut as the click handler. In WiFi mode it has no
         			// colons, which matches the replace() in updateData and removeData.
         			if (jsd.wifi == 0)
-        				strMAC = mListData.get(pos).mMac.toString().substring(0,17);
+        				strMAC = mListData.get(position).mMac.toString().substring(0,17);
         			else
-        				strMAC = mListData.get(pos).mMac.toString().substring(0,12);
-        			strNM = mListData.get(pos).mTitle.toString();
+        				strMAC = mListData.get(position).mMac.toString().substring(0,12);
+        			strNM = mListData.get(position).mTitle.toString();
         			
             		DialogDelete();
             		return true;

@@ -755,7 +755,7 @@ public class A03 extends BaseActivity {
 	        	for (di=3; di<12; di++) send[di]=0;
 	        	// Keep-alive frame: 175, 255, 255, nine zero bytes, then the checksum of the first
 	        	// twelve bytes.
-	        	send[12] = (byte)((int)(send[0]+send[1]+send[2]+send[3]+send[4]+send[5]+send[6]+send[7]+send[8]+send[9]+send[10]+send[11])%256);
+	        	send[12] = (byte)((send[0]+send[1]+send[2]+send[3]+send[4]+send[5]+send[6]+send[7]+send[8]+send[9]+send[10]+send[11])%256);
 	        }
 	        else {
 	        	// data table
@@ -788,7 +788,7 @@ public class A03 extends BaseActivity {
 	        	send[11] = (byte) MakeMinus(jsd.RES);
 	        	// The checksum is the low 8 bits of the sum of bytes 0 to 11. A negative int sum
 	        	// still gives the right low byte after the cast to byte.
-	        	send[12] = (byte)((int)(send[0]+send[1]+send[2]+send[3]+send[4]+send[5]+send[6]+send[7]+send[8]+send[9]+send[10]+send[11])%256);
+	        	send[12] = (byte)((send[0]+send[1]+send[2]+send[3]+send[4]+send[5]+send[6]+send[7]+send[8]+send[9]+send[10]+send[11])%256);
 	        }
 	        if (jsd.sck != null) {
 	        	final Socket sck = jsd.sck;

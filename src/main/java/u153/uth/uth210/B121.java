@@ -543,9 +543,8 @@ public class B121 extends BaseActivity {
 
 						// arrayList and arrayBSSID are filled in the same loop, so one position
 						// gives the matching SSID and BSSID.
-						final int pos = position;
-						APssid = (String) adapter.getItem(pos);
-						APbssid = (String) adapterBSSID.getItem(pos);
+						APssid = adapter.getItem(position);
+						APbssid = adapterBSSID.getItem(position);
 
 						final PopupWindow popup = new PopupWindow(v, ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.FILL_PARENT, true);
@@ -845,14 +844,12 @@ public class B121 extends BaseActivity {
 			// command.
 			if (strPW.length() == 0) {
 				message = "WizFi250AirCmd:AT+WSET=0,"
-						+ strSSID + "," + strBSSID + "\rAT+WSEC=0,OPEN\rAT+WNET="
-						+ "1" + ",,,\rAT+SCON=S,TCN," + "203.0.113.10" + ","
+						+ strSSID + "," + strBSSID + "\rAT+WSEC=0,OPEN\rAT+WNET=1,,,\rAT+SCON=S,TCN,203.0.113.10,"
 						+ connPort + ",0,1\r";
 			} else {
 				message = "WizFi250AirCmd:AT+WSET=0," + strSSID + "," + strBSSID
-						+ "\rAT+WSEC=0,," + strPW + "\rAT+WNET=" + "1"
-						+ ",,,\rAT+SCON=S,TCN," + "203.0.113.10"
-						+ "," + connPort + ",0,1\r";
+						+ "\rAT+WSEC=0,," + strPW + "\rAT+WNET=1,,,\rAT+SCON=S,TCN,203.0.113.10,"
+						+ connPort + ",0,1\r";
 			}
 		} else {
 			// Any diFlg other than 0 sends the fixed command block ending in a reset. showUpdate

@@ -537,17 +537,15 @@ public class B21 extends BaseActivity {
 				"AT+MECHO=0@" + 
 				"AT+MPROF=S@" ;
 		} else {
-			message = "WizFi250AirCmd:" + "AT+MRESET@" ;
+			message = "WizFi250AirCmd:AT+MRESET@" ;
 		}
-		final byte[] bytes = message.getBytes();
-		// Assumes one byte per character, so length() equals bytes.length.
+		final byte[] send = message.getBytes();
+		// Assumes one byte per character, so length() equals send.length.
 		int mLen = message.length();
-		// send is the same array as bytes, so the replacement happens in place.
-		final byte[] send = bytes;
 		// '@' 구분자를 CR로 변환
 		for(int i=0; i < mLen; i++) {
 			// Each '@' separator becomes CR (0x0D), the command terminator the module reads.
-			if(bytes[i] == '@') {
+			if(send[i] == '@') {
 				send[i] = 0x0D;
 			}
 		}

@@ -645,7 +645,7 @@ public class B31 extends BaseActivity {
     }
 
     public boolean isWifiStat() {
-        ConnectivityManager manager = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (!wifi.isConnected()) {
 
@@ -845,7 +845,7 @@ public class B31 extends BaseActivity {
         String message;
         if(diFlg==0) {
             try {
-                eucKr = strSSID.getBytes(("EUC-KR"));
+                eucKr = strSSID.getBytes("EUC-KR");
                 if (strSSID.length() != eucKr.length) {
                     strSSID="";
                     for(int i=0; i<eucKr.length; i++){
