@@ -42,7 +42,7 @@ public class A01 extends BaseActivity {
 	String tableName = "pcsTB";
 	int dbMode = Context.MODE_PRIVATE;
 	
-    public ServerRequest serverRequest_insert = null;
+    public ServerRequest serverRequest_version = null;
 	String versionC = "";
 
     @Override
@@ -161,11 +161,11 @@ public class A01 extends BaseActivity {
     	HashMap<Object, Object> param = new HashMap<Object, Object>();
     	param.put("aID", "");
 
-    	serverRequest_insert = new ServerRequest(
+    	serverRequest_version = new ServerRequest(
     			"http://" + System.getProperty("uth210.host", "203.0.113.10") + ":9081/verUth210U.jsp",
     			param, mResHandler, mHandler);
 
-    	serverRequest_insert.start();
+    	serverRequest_version.start();
     }  
     
 	/**
@@ -176,7 +176,7 @@ public class A01 extends BaseActivity {
 			String result;
 
 			// Stops the request thread once its reply reaches the UI thread.
-			serverRequest_insert.interrupt();
+			serverRequest_version.interrupt();
 			result = msg.getData().getString("reV");
 
 			// reply: "verUth210" followed by a newer version code, or by "-0" and a notice timestamp

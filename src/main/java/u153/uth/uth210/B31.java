@@ -246,7 +246,7 @@ public class B31 extends BaseActivity {
         if(CheckPermission(B31.this, permission)) //허가 여부 체크
         {
 
-            YouCanReadContactNow(); //허가가 되어있다면 함수를 실행시킴
+            YouCanUseLocationNow(); //허가가 되어있다면 함수를 실행시킴
         }
         else { //아니라면 팝업창 띄우고 리퀘스트함
 
@@ -312,7 +312,7 @@ public class B31 extends BaseActivity {
         }
     }
 
-    private void YouCanReadContactNow()	{
+    private void YouCanUseLocationNow()	{
         // 원하는 기능 추가
     }
     @SuppressLint("Override")
@@ -324,7 +324,7 @@ public class B31 extends BaseActivity {
         switch(permsRequestCode){
             case REQUEST_RUNTIME_PERMISSION:
                 if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
-                    YouCanReadContactNow();
+                    YouCanUseLocationNow();
                 }
                 break;
         }

@@ -67,7 +67,7 @@ public class VersionTest {
 	@Test
 	public void failedRequestChangesNothing() throws Exception {
 		A01 a = Robolectric.buildActivity(A01.class).setup().get();
-		a.serverRequest_insert.join(10000);
+		a.serverRequest_version.join(10000);
 		ShadowLooper.idleMainLooper();
 		assertNull(dialog());
 		assertEquals(0, count("select count(*) from noticeTB"));
