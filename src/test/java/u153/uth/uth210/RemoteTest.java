@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import u153.uth.uth210.stubs.Controller;
 
-// Job 5: A03, the remote control through the relay server, with the controller stand-in behind it.
+// A03, the remote control through the relay server, with the controller stand-in behind it.
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
 	Controller controller;
@@ -106,7 +106,7 @@ public class RemoteTest {
 		assertEquals(R.drawable.a03btn04b, shadowOf(a.a03btn04.getBackground()).getCreatedFromResId());
 	}
 
-	// Job 6: in Wi-Fi mode A02 joins the module's own network and opens A031, which reaches the
+	// In Wi-Fi mode A02 joins the module's own network and opens A031, which reaches the
 	// controller the module serves on port 50003.
 	@Test
 	public void wifiModeControlsThroughTheModulesNetwork() throws Exception {

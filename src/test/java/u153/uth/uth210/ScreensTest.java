@@ -34,7 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-// Jobs 1, 3, 4, 7 and 12: the screens as the program joins them.
+// The main screen, its menu, the device list, the mode selection and the com.kt.wificm notice,
+// as the program joins them.
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import u153.uth.uth210.stubs.Module;
 import u153.uth.uth210.stubs.WebService;
 
-// Jobs 8 to 11: registering a controller through its WizFi250 module, with the web service and
+// Registering a controller through its WizFi250 module, with the web service and
 // the module stand-ins as peers and the phone's Wi-Fi set through Robolectric's shadows.
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import u153.uth.uth210.stubs.WebService;
 
-// Job 2: A01's version check against the web service stand-in.
+// A01's version check against the web service stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 	WebService web;
