@@ -50,7 +50,7 @@ public class A02 extends BaseActivity{
 	private Context mContext;
 	String dbName = "pcsDB.db";		// database name
 	String tableName = "pcsTB";
-	int dbMode = 0;
+	int dbMode = Context.MODE_PRIVATE;
 	
 	private TextView txtTitle;
 	String[][] mMac;

@@ -48,7 +48,7 @@ public class A03 extends BaseActivity {
     SQLiteDatabase db;
 	String dbName = "pcsDB.db";
 	String tableName = "pcsTB";
-	int dbMode = 0;
+	int dbMode = Context.MODE_PRIVATE;
 	boolean bConWF = false;
 	boolean bDnFast = false;
 	boolean bUpFast = false;

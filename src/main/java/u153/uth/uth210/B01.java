@@ -2,6 +2,7 @@ package u153.uth.uth210;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +27,7 @@ public class B01 extends BaseActivity{
 	SQLiteDatabase db;
 	String dbName = "pcsDB.db";		// database name
 	String tableName = "pcsTB";
-	int dbMode = 0;
+	int dbMode = Context.MODE_PRIVATE;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -93,7 +93,7 @@ public class B31 extends BaseActivity {
     CheckBox chkBoxMac;
     //DB
     String dbName = "pcsDB.db";
-    int dbMode = 0;
+    int dbMode = Context.MODE_PRIVATE;
     static SQLiteDatabase db;
     static String w250SSID = "";
     static String w250BSSID = "";
