@@ -436,9 +436,9 @@ public class A03 extends BaseActivity {
 			                pvDispTop();	            		
 			        		// A good reply clears every pending flag: the frame it answers
 			        		// carried all of them.
-			        		if ( mSend10==1 ) mSend10 = 0;
-	        	            if ( mSend11==1 ) mSend11 = 0;
-	        	            if ( mSend12==1 ) mSend12 = 0;
+			        		mSend10 = 0;
+	        	            mSend11 = 0;
+	        	            mSend12 = 0;
 	            		}
                     }
                     else if ((buffer[0] & 0xFF) == 187) {

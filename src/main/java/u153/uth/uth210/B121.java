@@ -185,22 +185,21 @@ public class B121 extends BaseActivity {
 						// send.
 						connPort = jsd.port;
 
+						Runnable joined = new Runnable() {
+							public void run() {
+								btnScanStart.setText(getString(R.string.Scanning));
+								b02txt01.setText(getString(R.string.ScanRouter));
+								loagindDialog.dismiss();
+							}
+						};
+
 						// Both branches set connWifi. A successful add only adds the 9 s wait.
 						if (connWizfi250() == 1) {
 							connWifi = true;
-
-							handler.postDelayed(new Runnable() {
-								public void run() {
-									btnScanStart.setText(getString(R.string.Scanning));
-									b02txt01.setText(getString(R.string.ScanRouter));
-									loagindDialog.dismiss();
-								}
-							}, 9000);
+							handler.postDelayed(joined, 9000);
 						} else {
 							connWifi = true;
-							btnScanStart.setText(getString(R.string.Scanning));
-							b02txt01.setText(getString(R.string.ScanRouter));
-							loagindDialog.dismiss();
+							joined.run();
 						}
 					}
 				}
